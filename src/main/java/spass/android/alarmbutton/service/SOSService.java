@@ -313,7 +313,7 @@ public class SOSService extends Service implements LocationListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 checkLocationProviders();
-                notify(NETWORK_NOTIFY_ID, createMainNotify());
+                SOSService.this.notify(NETWORK_NOTIFY_ID, createMainNotify());
             }
         };
 
@@ -327,7 +327,7 @@ public class SOSService extends Service implements LocationListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 checkConnection();
-                notify(NETWORK_NOTIFY_ID, createMainNotify());
+                SOSService.this.notify(NETWORK_NOTIFY_ID, createMainNotify());
             }
         };
 
