@@ -1,0 +1,31 @@
+package spass.android.alarmbutton.tools;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/** Пропускает только правки, после которых в поле число в пределах min..max */
+public class InputFilterMinMax implements InputFilter {
+
+    private final long min;
+    private final long max;
+
+    public InputFilterMinMax(long min, long max) {
+        this.min = min;
+        this.max = max;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
+        try {
+            long value = Long.parseLong(result);
+            if (value >= min && value <= max) {
+                return null;
+            }
+        } catch (NumberFormatException e) {
+            // не число
+        }
+        return "";
+    }
+}
