@@ -500,7 +500,7 @@ public class SOSService extends Service implements LocationListener {
             // Seeking past the end is allowed. Index 4 of a 2500-byte file lands at 4000 and ends
             // the chain here, with no send and no new timer.
             rFile.seek(1000 * part);
-            if (rFile.getFilePointer() > rFile.length()) {
+            if (rFile.getFilePointer() >= rFile.length() + 1000) {
                 rFile.close();
                 return;
             }
@@ -512,7 +512,7 @@ public class SOSService extends Service implements LocationListener {
 
             PhotoMessage photo = new PhotoMessage();
             photo.setPart(part + 1);
-            // Exactly at the end of the file the read returns -1, which marks the closing empty
+            // At or past the end of the file the read returns -1, which marks the closing empty
             // message.
             photo.setComplete(bytesRead <= 0);
 
