@@ -86,6 +86,9 @@ public class NetworkService extends ChannelInboundHandlerAdapter {
             Log.e("alarm-button", e.getMessage(), e);
         }
         connected.set(true);
+        if (ttlTimer != null) {
+            ttlTimer.interrupt();
+        }
         ttlTimer = new Thread(new ConnectTimer(), "CONNECT-TTL");
         ttlTimer.start();
     }
