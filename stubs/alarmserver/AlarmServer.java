@@ -105,9 +105,11 @@ public class AlarmServer extends SimpleChannelInboundHandler<Message> {
         send(imei, new AuthMessage());
     }
 
-    /** A crew is on its way to the phone */
-    public void patrol(long imei) {
-        System.out.println("Patrol sent to " + imei + (send(imei, new PatrolMessage()) ? "" : ": not connected"));
+    /** A crew is on its way to the phone; false when the phone is not connected */
+    public boolean patrol(long imei) {
+        boolean sent = send(imei, new PatrolMessage());
+        System.out.println("Patrol sent to " + imei + (sent ? "" : ": not connected"));
+        return sent;
     }
 
     private boolean send(long imei, Message msg) {
