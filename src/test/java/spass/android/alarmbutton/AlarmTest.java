@@ -155,7 +155,9 @@ public class AlarmTest extends ServerTestBase {
 
     @Test
     public void lostNetworkShowsInTheNotification() {
-        startSosService();
+        // the main screen opened again starts the service again
+        startSosService().onStartCommand(null, 0, 2);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

@@ -100,8 +100,6 @@ public class SOSService extends Service implements LocationListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        registerService();
-
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -654,6 +652,8 @@ public class SOSService extends Service implements LocationListener {
     public void onCreate() {
         super.onCreate();
         Log.i("alarm-button", "Запуск сервиса AlarmService");
+        // Once per service: the main screen starts it again each time it opens.
+        registerService();
     }
 
     @Override
