@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 
@@ -161,7 +162,10 @@ public class AlarmTest extends ServerTestBase {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Отсутствует подключение к интернету", text(notification(SOSService.NETWORK_NOTIFY_ID)));
+        Notification status = notification(SOSService.NETWORK_NOTIFY_ID);
+        assertEquals("Отсутствует подключение к интернету", text(status));
+        Intent[] opens = shadowOf(status.contentIntent).getSavedIntents();
+        assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, opens[opens.length - 1].getAction());
     }
 
     @Test
