@@ -59,6 +59,9 @@ public class RegistrationTest extends ServerTestBase {
         phone.setText("9161234567");
         phone.append("8");
         assertEquals("9161234567", phone.getText().toString());
+        phone.getText().clear();
+        assertEquals("", phone.getText().toString());
+        phone.setText("9161234567");
 
         register.performClick();
         waitForPanel(activity, R.id.register_wait);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import alarmserver.AlarmServer;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -68,11 +67,7 @@ public abstract class ServerTestBase {
     }
 
     protected <T extends Activity> T launch(Class<T> activity) {
-        return launch(activity, null);
-    }
-
-    protected <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        ComponentController<?, T> controller = Robolectric.buildActivity(activity, intent).setup();
+        ComponentController<?, T> controller = Robolectric.buildActivity(activity).setup();
         started.add(controller);
         return controller.get();
     }
@@ -100,8 +95,7 @@ public abstract class ServerTestBase {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
-    @SuppressWarnings("unchecked")
-    protected <T extends Message> List<T> received(Code code) {
-        return server.received.stream().filter(m -> m.getCode() == code).map(m -> (T) m).collect(Collectors.toList());
+    protected List<Message> received(Code code) {
+        return server.received.stream().filter(m -> m.getCode() == code).collect(Collectors.toList());
     }
 }

@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
     private static final int REQUEST_LOCATION = 10002;
     private static final int REQUEST_PHOTO = 10003;
 
-    public static final String STATUS_ACTION = "ru.startandroid.develop.sospravorosta.servicebackbroadcast";
+    private static final String STATUS_ACTION = "ru.startandroid.develop.sospravorosta.servicebackbroadcast";
 
     private TextView gbrText;
     private BroadcastReceiver statusReceiver;

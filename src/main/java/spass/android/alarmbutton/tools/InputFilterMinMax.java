@@ -3,7 +3,7 @@ package spass.android.alarmbutton.tools;
 import android.text.InputFilter;
 import android.text.Spanned;
 
-/** Пропускает только правки, после которых в поле число в пределах min..max */
+/** Пропускает только правки, после которых поле пусто или в нём число в пределах min..max */
 public class InputFilterMinMax implements InputFilter {
 
     private final long min;
@@ -18,6 +18,10 @@ public class InputFilterMinMax implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
                 + dest.subSequence(dend, dest.length());
+        if (result.isEmpty()) {
+            // поле можно очистить
+            return null;
+        }
         try {
             long value = Long.parseLong(result);
             if (value >= min && value <= max) {
