@@ -82,9 +82,9 @@ public abstract class ServerTestBase {
         return controller.get();
     }
 
-    /** Runs the main looper until the condition holds, for up to 20 seconds */
+    /** Runs the main looper until the condition holds, for up to 30 seconds */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

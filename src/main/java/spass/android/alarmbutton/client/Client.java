@@ -38,7 +38,7 @@ public class Client {
         return true;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         try {
             if (clientChannel != null && clientChannel.isOpen()) {
                 clientChannel.close().sync();
@@ -52,7 +52,7 @@ public class Client {
         }
     }
 
-    public boolean send(Object msg) {
+    public synchronized boolean send(Object msg) {
         if (clientChannel == null || !clientChannel.isOpen()) {
             return false;
         }

@@ -40,6 +40,7 @@ public class NetworkService extends ChannelInboundHandlerAdapter {
     private static final String SERVER_HOST = "alarm-server.example";
     private static final int SERVER_PORT = 3030;
     private static final long TICK = 100;
+    private static final long RESEND_DELAY = TimeUnit.SECONDS.toMillis(10);
     public static final long ACTIVE_NETWORK_TIME = TimeUnit.MINUTES.toMillis(10);
 
     private final AtomicLong TTL = new AtomicLong(TTL_MILLIS);
@@ -80,12 +81,11 @@ public class NetworkService extends ChannelInboundHandlerAdapter {
         client = new Client();
 
         try {
-            client.start(new InetSocketAddress(SERVER_HOST, SERVER_PORT), this);
+            connected.set(client.start(new InetSocketAddress(SERVER_HOST, SERVER_PORT), this));
 
         } catch (Exception e) {
             Log.e("alarm-button", e.getMessage(), e);
         }
-        connected.set(true);
         if (ttlTimer != null) {
             ttlTimer.interrupt();
         }
@@ -254,7 +254,17 @@ public class NetworkService extends ChannelInboundHandlerAdapter {
             if (!connected.get() || client == null || !client.isConnected()) {
                 connect(context);
             }
-            client.send(message);
+            if (!client.send(message) && message.getCode() != Code.PHOTO) {
+                // No link: the message goes to the back of the queue after a pause. Photo parts
+                // are left to SOSService, which sends a part again when no ack comes.
+                try {
+                    TimeUnit.MILLISECONDS.sleep(RESEND_DELAY);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                requestExecutor.submit(this);
+                return;
+            }
             if (message.getCode() != Code.SOS_RECT) {
                 resetTTL();
             }
