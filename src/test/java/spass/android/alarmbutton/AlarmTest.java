@@ -35,6 +35,7 @@ import java.util.Random;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -125,6 +126,29 @@ public class AlarmTest extends ServerTestBase {
     }
 
     @Test
+    public void sosPressedWhileTheServerIsDownGoesOutWhenItIsBack() throws Exception {
+        startSosService();
+        server.stop();
+        main.findViewById(R.id.sos).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("alarm-button").stream().anyMatch(log -> log.type == Log.ERROR));
+        server = new AlarmServer(photos.getRoot());
+        server.start(3030);
+        waitFor(() -> received(Code.SOS).size() == 1);
+    }
+
+    @Test
+    public void secondSosTracksForItsOwnTenMinutes() throws Exception {
+        pressSos();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        main.findViewById(R.id.sos).performClick();
+        waitFor(() -> received(Code.SOS).size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertFalse(locationManager().getLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertTrue(locationManager().getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void patrolShowsTheCrewUntilTheNextAlarm() throws Exception {
         pressSos();
         View crew = main.findViewById(R.id.gbr_text);
@@ -135,7 +159,7 @@ public class AlarmTest extends ServerTestBase {
         assertEquals("К Вам выслан экипаж ГБР", text(notification(SOSService.SOS_NOTIFY_ID)));
 
         main.findViewById(R.id.sos).performClick();
-        waitFor(() -> crew.getVisibility() == View.GONE);
+        waitFor(() -> crew.getVisibility() == View.GONE && received(Code.SOS).size() == 2);
     }
 
     @Test
@@ -174,6 +198,10 @@ public class AlarmTest extends ServerTestBase {
         main.findViewById(R.id.photo).performClick();
         Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera came back without a picture, which a phone's decoder can't read
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
 
         int[] pixels = new int[320 * 240];
         Random random = new Random(1);

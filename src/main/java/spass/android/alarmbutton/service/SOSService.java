@@ -425,9 +425,10 @@ public class SOSService extends Service implements LocationListener {
         notify(SOS_NOTIFY_ID, "Тревожная кнопка", "Нажата тревожная кнопка", new Intent(this, MainActivity.class));
         ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(500);
 
-        // Tracking runs for NetworkService.ACTIVE_NETWORK_TIME, after which the handler stops
-        // updates.
+        // Tracking runs for NetworkService.ACTIVE_NETWORK_TIME from the latest press, after which
+        // the handler stops updates.
         registerLocationListener();
+        handler.removeMessages(HANDLER_MSG_NETWORK_TTL);
         handler.sendEmptyMessageDelayed(HANDLER_MSG_NETWORK_TTL, NetworkService.ACTIVE_NETWORK_TIME);
 
         // current is still null here when no fix has been recorded yet. Later, better fixes go out
@@ -465,6 +466,10 @@ public class SOSService extends Service implements LocationListener {
         options.inSampleSize = scaleFactor;
         options.inPurgeable = true;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            Log.d("alarm-button", "Не удалось прочитать фото " + path);
+            return;
+        }
         try {
             OutputStream oStream = new FileOutputStream(new File(getExternalFilesDir(null), "sos_scaled.jpg"));
             // This quality-20 copy is the file handlePhotoPart reads, and it is overwritten for
@@ -658,6 +663,10 @@ public class SOSService extends Service implements LocationListener {
 
     @Override
     public void onDestroy() {
+        // Acks no longer reach a stopped service, so its photo parts are not sent again.
+        if (handler != null) {
+            handler.removeMessages(HANDLER_MSG_PHOTO_ACK_TTL);
+        }
         unregisterService();
         super.onDestroy();
     }
