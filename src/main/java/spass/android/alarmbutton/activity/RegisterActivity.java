@@ -145,7 +145,12 @@ public class RegisterActivity extends Activity {
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_READ_PHONE_STATE:
-                int permissionCheck = grantResults[0];
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    String mPhoneNumber = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+                    if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) {
+                        phoneNum.setText(mPhoneNumber.substring(2));
+                    }
+                }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -178,6 +183,7 @@ public class RegisterActivity extends Activity {
         registerWait.setVisibility(View.INVISIBLE);
         registerProgress.setVisibility(View.VISIBLE);
         NetworkService.getInstance().getRegister(this);
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, TimeUnit.MINUTES.toMillis(1L));
     }
 
@@ -191,6 +197,7 @@ public class RegisterActivity extends Activity {
         registerForm.setVisibility(View.INVISIBLE);
         registerWait.setVisibility(View.INVISIBLE);
         registerProgress.setVisibility(View.VISIBLE);
+        handler.removeMessages(1);
         handler.sendEmptyMessageDelayed(1, TimeUnit.MINUTES.toMillis(1L));
 
         String num = phoneNum.getText().toString();
