@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import alarmserver.AlarmServer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
@@ -131,8 +130,7 @@ public class AlarmTest extends ServerTestBase {
         server.stop();
         main.findViewById(R.id.sos).performClick();
         waitFor(() -> ShadowLog.getLogsForTag("alarm-button").stream().anyMatch(log -> log.type == Log.ERROR));
-        server = new AlarmServer(photos.getRoot());
-        server.start(3030);
+        startServer();
         waitFor(() -> received(Code.SOS).size() == 1);
     }
 
@@ -217,8 +215,7 @@ public class AlarmTest extends ServerTestBase {
         server.stop();
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         waitFor(() -> ShadowLog.getLogsForTag("alarm-button").stream().anyMatch(log -> log.type == Log.ERROR));
-        server = new AlarmServer(photos.getRoot());
-        server.start(3030);
+        startServer();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         waitFor(() -> received(Code.PHOTO).stream().anyMatch(m -> ((PhotoMessage) m).isComplete()));

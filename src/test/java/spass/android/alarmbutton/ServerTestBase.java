@@ -46,9 +46,14 @@ public abstract class ServerTestBase {
     private final List<ComponentController<?, ?>> started = new ArrayList<>();
 
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "1a2b3c4d5e6f7a8b");
+        startServer();
+    }
+
+    /** A new stand-in server on port 3030, knowing no phones */
+    protected void startServer() throws InterruptedException {
         server = new AlarmServer(photos.getRoot());
         server.start(3030);
     }
