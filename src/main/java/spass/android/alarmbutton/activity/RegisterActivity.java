@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import spass.android.alarmbutton.R;
 import spass.android.alarmbutton.service.NetworkService;
+import spass.android.alarmbutton.service.SOSService;
 import spass.android.alarmbutton.tools.InputFilterMinMax;
 import spass.android.alarmbutton.tools.PreferencesTools;
 
@@ -132,7 +133,7 @@ public class RegisterActivity extends Activity {
 
 
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nMgr.cancel(5);
+        nMgr.cancel(SOSService.NOT_REG_NOTIFY_ID);
     }
 
     private boolean isPermissionGranted(String permission) {

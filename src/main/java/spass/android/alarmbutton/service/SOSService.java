@@ -118,7 +118,7 @@ public class SOSService extends Service implements LocationListener {
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
 
-            startForeground(1, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
         else
         {
@@ -126,7 +126,7 @@ public class SOSService extends Service implements LocationListener {
                     .setContentText(title)
                     .build();
 
-            startForeground(1, notification);
+            startForeground(NOTIFICATION_ID, notification);
         }
     }
 
