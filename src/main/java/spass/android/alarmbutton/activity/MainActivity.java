@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         }
 
         setContentView(R.layout.activity_main);
-        gbrText = (TextView) findViewById(R.id.gbr_text);
+        gbrText = findViewById(R.id.gbr_text);
 
         findViewById(R.id.sos).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,11 +59,11 @@ public class RegisterActivity extends Activity {
         setContentView(R.layout.activity_register);
 
 
-        phoneNum = (EditText) findViewById(R.id.phone_num);
-        register = (Button) findViewById(R.id.register);
-        registerForm = (LinearLayout) findViewById(R.id.register_form);
-        registerProgress = (LinearLayout) findViewById(R.id.register_progress);
-        registerWait = (LinearLayout) findViewById(R.id.register_wait);
+        phoneNum = findViewById(R.id.phone_num);
+        register = findViewById(R.id.register);
+        registerForm = findViewById(R.id.register_form);
+        registerProgress = findViewById(R.id.register_progress);
+        registerWait = findViewById(R.id.register_wait);
         date = Calendar.getInstance();
 
         phoneNum.setFilters(new InputFilter[]{new InputFilterMinMax(0L, 9999999999L)});
