@@ -453,13 +453,13 @@ public class SOSService extends Service implements LocationListener {
         int outHeight = options.outHeight;
 
 // Determine how much to scale down the image
-        int[] sizes1 = outWidth > outHeight ?
+        int[] targetSize = outWidth > outHeight ?
                 sizes[0] :
                 sizes[1];
         // Integer division: a 4000x3000 photo gives min(5, 5) = 5. The decoder rounds that down to
         // a power of two, 4, giving 1000x750. Images smaller than the target give 0, which the
         // decoder treats as 1.
-        int scaleFactor = Math.min(outWidth / sizes1[0], outHeight / sizes1[1]);
+        int scaleFactor = Math.min(outWidth / targetSize[0], outHeight / targetSize[1]);
 
 // Decode the image file into a Bitmap sized to fill the view
         options.inJustDecodeBounds = false;
