@@ -159,14 +159,10 @@ public class NetworkService extends ChannelInboundHandlerAdapter {
         return (highBytes | lowBytes);
     }
 
-    private long getIMEI(Context context) {
+    private long getImei(Context context) {
         String android_id = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         return convertHexToLong(android_id);
-    }
-
-    private long getImei(Context context) {
-        return getIMEI(context);
     }
 
     public void getRegister(Context context) {
